@@ -451,10 +451,10 @@ object LinkParser {
         val name = if (name0.isBlank()) "$host:$port" else name0.trim()
         val srv = Server(
             id = "" + hash(ob.getString("type") + "|" + host + "|" + port + "|" + name),
-            name = name, protocol = label, host = host, port = port,
+            tag = name, name = name, protocol = label, host = host, port = port,
             country = Countries.detect(name),
             outboundJson = ob.toString(),
-            unsupportedReason = unsupported
+            unsupported = unsupported
         )
         return srv
     }

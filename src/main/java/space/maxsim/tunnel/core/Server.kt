@@ -8,6 +8,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class Server(
+    var id: String = "",
     var tag: String = "",
     var name: String = "",
     var protocol: String = "",

@@ -220,8 +220,8 @@ object Subscriptions {
             val cfg = JSONObject(entry.toString()).apply { remove("tag") }.toString()
             result.add(Server(
                 id = "" + LinkParser.hash("$type|$href|$port|$tag"),
-                tag = tag, proto = proto, host = href, port = port,
-                country = Countries.detect(tag), fullConfig = cfg,
+                tag = tag, name = tag, protocol = proto, host = href, port = port,
+                country = Countries.detect(tag), outboundJson = cfg,
             ))
         }
         return result
@@ -278,9 +278,9 @@ object Subscriptions {
 
         return Server(
             id = "" + LinkParser.hash("$protocol|$href|$port|$remark"),
-            tag = remark, proto = parts.joinToString(""), host = href, port = port,
+            tag = remark, name = remark, protocol = parts.joinToString(""), host = href, port = port,
             country = Countries.detect(remark),
-            xrayConfig = clean.toString(),
+            xrayJson = clean.toString(),
         )
     }
 
