@@ -31,7 +31,7 @@ object LinkParser {
                 if (hash >= 0) { url.name = dec(rest.substring(hash + 1)); rest = rest.substring(0, hash) }
                 val qm = rest.indexOf('?')
                 if (qm >= 0) {
-                    rest.substring(qm + 1).split(*charArrayOf()).filter { it.isNotEmpty() }.forEach { pair ->
+                    rest.substring(qm + 1).split(*charArrayOf('&')).filter { it.isNotEmpty() }.forEach { pair ->
                         val eq = pair.indexOf('=')
                         val key = if (eq >= 0) pair.substring(0, eq) else pair
                         val value = if (eq >= 0) pair.substring(eq + 1) else ""
@@ -39,7 +39,7 @@ object LinkParser {
                     }
                     rest = rest.substring(0, qm)
                 }
-                var hostPart = rest.trimEnd(*charArrayOf())
+                var hostPart = rest.trimEnd(*charArrayOf('/'))
                 val at = hostPart.lastIndexOf('@')
                 if (at >= 0) { url.user = dec(hostPart.substring(0, at)); hostPart = hostPart.substring(at + 1) }
                 if (hostPart.startsWith("[")) {
@@ -96,17 +96,17 @@ object LinkParser {
             .put("type", "vless").put("server", u.host).put("server_port", u.port)
             .put("uuid", u.user)
         val flow0 = u.q("flow")
-        if (flow0 != null && flow0.startsWith("", true)) {
-            ob.put("flow", "")
+        if (flow0 != null && flow0.startsWith("xtls-rprx-vision", true)) {
+            ob.put("flow", "xtls-rprx-vision")
         }
-        ob.put("packet_encoding", "")
+        ob.put("packet_encoding", "xudp")
 
         val sec = u.q("security")?.lowercase() ?: "none"
         val net = (u.q("type") ?: "tcp").lowercase()
 
-        if (net == "" || net == "splithttp") {
+        if (net == "xhttp" || net == "splithttp") {
             // Этот транспорт отдаётся как готовый Xray-конфиг в xrayJson.
-            val server = finish(u.name, u.host, u.port, label("VLESS", sec, ""), ob, null)
+            val server = finish(u.name, u.host, u.port, label("VLESS", sec, "xhttp"), ob, null)
             server.outboundJson = ""
             server.xrayJson = xrayVless(u, sec).toString()
             return server
@@ -120,22 +120,22 @@ object LinkParser {
 
     /** Готовый Xray-конфиг outbound для VLESS. */
     private fun xrayVless(u: Url, sec: String): JSONObject {
-        val user = JSONObject().put("", u.user).put("encryption", u.q("encryption") ?: "none")
+        val user = JSONObject().put("id", u.user).put("encryption", u.q("encryption") ?: "none")
             .apply { u.q("flow")?.let { put("flow", it) } }
         val xh = JSONObject().put("path", u.q("path") ?: "/").put("mode", u.q("mode") ?: "auto")
             .apply {
                 u.q("host")?.let { put("host", it) }
                 u.q("extra")?.let { runCatching { put("extra", JSONObject(it)) } }
             }
-        val ss = JSONObject().put("network", "")
+        val ss = JSONObject().put("network", "xhttp")
             .put("security", if (sec == "reality" || sec == "tls") sec else "none")
             .put("xhttpSettings", xh)
-        val sni = u.q("") ?: u.q("host") ?: u.host
-        val fp = u.q("") ?: "chrome"
+        val sni = u.q("sni") ?: u.q("host") ?: u.host
+        val fp = u.q("fp") ?: "chrome"
         if (sec == "reality") {
             ss.put("realitySettings", JSONObject().put("serverName", sni)
-                .put("publicKey", u.q("") ?: "").put("shortId", u.q("") ?: "").put("fingerprint", fp)
-                .apply { u.q("")?.let { put("spiderX", it) } })
+                .put("publicKey", u.q("pbk") ?: "").put("shortId", u.q("sid") ?: "").put("fingerprint", fp)
+                .apply { u.q("spx")?.let { put("spiderX", it) } })
         } else if (sec == "tls") {
             ss.put("tlsSettings", JSONObject().put("serverName", sni).put("fingerprint", fp)
                 .apply {
@@ -170,22 +170,22 @@ object LinkParser {
             val host = j.str("add")
             val port = j.str("port").toIntOrNull() ?: 0
             val ob = JSONObject().put("type", "vmess").put("server", host)
-                .put("server_port", port).put("uuid", j.str(""))
-            j.str("").let { ob.put("security", it.ifEmpty { "auto" }) }
-            ob.put("alter_id", j.str("").toIntOrNull() ?: 0)
+                .put("server_port", port).put("uuid", j.str("id"))
+            j.str("scy").let { ob.put("security", it.ifEmpty { "auto" }) }
+            ob.put("alter_id", j.str("aid").toIntOrNull() ?: 0)
             val net = j.str("net").ifEmpty { "tcp" }.lowercase()
             val sec = if (j.str("tls").lowercase() == "tls") "tls" else "none"
             if (sec == "tls") {
                 val fake = Url()
-                if (j.str("") != "") fake.query[""] = j.str("")
+                if (j.str("sni") != "") fake.query["sni"] = j.str("sni")
                 if (j.str("host") != "") fake.query["host"] = j.str("host")
                 if (j.str("alpn") != "") fake.query["alpn"] = j.str("alpn")
-                if (j.str("") != "") fake.query[""] = j.str("")
+                if (j.str("fp") != "") fake.query["fp"] = j.str("fp")
                 ob.put("tls", tls(fake, "tls", host))
             }
             transport(net, j.str("host"), j.str("path"), j.str("path"), j.str("type"))
                 ?.let { ob.put("transport", it) }
-            val name = j.str("")
+            val name = j.str("ps")
             return finish(name, host, port, label("VMess", sec, net), ob, transportUnsupported(net))
         }
         // Не-base64 форма vmess:// — считаем за плоский вариант (как vless)
@@ -209,12 +209,12 @@ object LinkParser {
         var query = ""
         val qm = rest.indexOf('?')
         if (qm >= 0) { query = rest.substring(qm + 1); rest = rest.substring(0, qm) }
-        rest = rest.trimEnd(*charArrayOf())
+        rest = rest.trimEnd(*charArrayOf('/'))
         val main = if (!rest.contains('@')) b64(rest) ?: error("ss") else rest
         val at = main.lastIndexOf('@')
         val userInfo = dec(main.substring(0, at)).let { if (!it.contains(':')) b64(main.substring(0, at)) ?: error("ss") else it }
         val colon = userInfo.indexOf(':')
-        val hostPart = "" + main.substring(at + 1) + if (query.isNotEmpty()) "?$query" else ""
+        val hostPart = "ss://" + main.substring(at + 1) + if (query.isNotEmpty()) "?$query" else ""
         val u = Url.split(hostPart)
         val ob = JSONObject().put("type", "shadowsocks").put("server", u.host)
             .put("server_port", u.port).put("method", userInfo.substring(0, colon))
@@ -235,10 +235,10 @@ object LinkParser {
         val ranges = "${if (u.portRaw.contains(',') || u.portRaw.contains('-')) u.portRaw else ""},${u.q("mport") ?: ""}"
             .split(',').filter { it.contains('-') }.map { it.replace('-', ':') }
         if (ranges.isNotEmpty()) ob.put("server_ports", arr(ranges))
-        if (u.q("") == "salamander")
-            ob.put("", JSONObject().put("type", "salamander").put("password", u.q("obfs-password") ?: ""))
-        val tls = JSONObject().put("enabled", true).put("server_name", u.q("") ?: u.host)
-            .put("alpn", arr(listOf("")))
+        if (u.q("obfs") == "salamander")
+            ob.put("obfs", JSONObject().put("type", "salamander").put("password", u.q("obfs-password") ?: ""))
+        val tls = JSONObject().put("enabled", true).put("server_name", u.q("sni") ?: u.host)
+            .put("alpn", arr(listOf("h3")))
         if (u.q("insecure") in listOf("1", "true")) tls.put("insecure", true)
         ob.put("tls", tls)
         return finish(u.name, u.host, port, "Hysteria2", ob, null)
@@ -248,16 +248,16 @@ object LinkParser {
     private fun hysteria1(line: String): Server {
         val u = Url.split(line)
         val port = if (u.port == 0) 443 else u.port
-        val up = (u.q("") ?: u.q(""))?.toIntOrNull() ?: 0
+        val up = (u.q("upmbps") ?: u.q("up"))?.toIntOrNull() ?: 0
         val down = (u.q("downmbps") ?: u.q("down"))?.toIntOrNull() ?: 0
         val ob = JSONObject().put("type", "hysteria").put("server", u.host)
             .put("server_port", port)
-            .put("", if (up > 0) up else 50)
-            .put("", if (down > 0) down else 100)
+            .put("up_mbps", if (up > 0) up else 50)
+            .put("down_mbps", if (down > 0) down else 100)
         (u.q("auth") ?: u.user.takeIf { it.isNotEmpty() })?.let { ob.put("auth_str", it) }
-        (u.q("") ?: u.q("obfs-password"))?.let { ob.put("", it) }
+        (u.q("obfsParam") ?: u.q("obfs-password"))?.let { ob.put("obfs", it) }
         val tls = JSONObject().put("enabled", true)
-            .put("server_name", u.q("peer") ?: u.q("") ?: u.host)
+            .put("server_name", u.q("peer") ?: u.q("sni") ?: u.host)
             .put("alpn", arr((u.q("alpn") ?: "hysteria").split(",")))
         if (u.q("insecure") in listOf("1", "true")) tls.put("insecure", true)
         ob.put("tls", tls)
@@ -276,8 +276,8 @@ object LinkParser {
             .put("congestion_control", u.q("congestion_control") ?: "")
             .put("udp_relay_mode", u.q("udp_relay_mode") ?: "native")
         val tls = JSONObject().put("enabled", true)
-            .put("server_name", u.q("") ?: u.host)
-            .put("alpn", arr((u.q("alpn") ?: "").split(",")))
+            .put("server_name", u.q("sni") ?: u.host)
+            .put("alpn", arr((u.q("alpn") ?: "h3").split(",")))
         if (u.q("allow_insecure") in listOf("1", "true") || u.q("insecure") in listOf("1", "true"))
             tls.put("insecure", true)
         ob.put("tls", tls)
@@ -288,10 +288,10 @@ object LinkParser {
         val u = Url.split(line)
         return wireGuardServer(
             u.name, u.host, u.port, u.user,
-            u.q("publickey") ?: u.q("peer_public_key") ?: u.q("") ?: "",
-            u.q("presharedkey") ?: u.q(""),
-            u.q("address") ?: u.q("") ?: "",
-            u.q("reserved"), u.q(""), null
+            u.q("publickey") ?: u.q("peer_public_key") ?: u.q("public_key") ?: "",
+            u.q("presharedkey") ?: u.q("pre_shared_key"),
+            u.q("address") ?: u.q("ip") ?: "",
+            u.q("reserved"), u.q("mtu"), null
         )
     }
 
@@ -311,7 +311,7 @@ object LinkParser {
             ?.let { peer.put("reserved", JSONArray(it)) }
         val ob = JSONObject().put("type", "wireguard").put("address", arr(addrs))
             .put("private_key", privateKey).put("peers", JSONArray().put(peer))
-            .put("", mtu?.toIntOrNull()?.takeIf { it > 0 } ?: 1408)
+            .put("mtu", mtu?.toIntOrNull()?.takeIf { it > 0 } ?: 1408)
         return finish(name, host, port, "WireGuard", ob, unsupported)
     }
 
@@ -331,9 +331,9 @@ object LinkParser {
     /** AnyTLS: TLS + password. */
     private fun anyTls(line: String): Server {
         val u = Url.split(line)
-        val tls = JSONObject().put("enabled", true).put("server_name", u.q("") ?: u.host)
+        val tls = JSONObject().put("enabled", true).put("server_name", u.q("sni") ?: u.host)
         if (u.q("insecure") in listOf("1", "true")) tls.put("insecure", true)
-        u.q("")?.let {
+        u.q("fp")?.let {
             tls.put("utls", JSONObject().put("enabled", true).put("fingerprint", it))
         }
         val ob = JSONObject().put("type", "anytls").put("server", u.host)
@@ -348,7 +348,7 @@ object LinkParser {
         for (line0 in text.lines()) {
             val line = line0.trim()
             if (line.startsWith("#") || line.isEmpty()) continue
-            if (line.startsWith("[")) { section = line.trim(*charArrayOf()).lowercase(); continue }
+            if (line.startsWith("[")) { section = line.trim(*charArrayOf('[', ']')).lowercase(); continue }
             val eq = line.indexOf('=')
             if (eq < 0) continue
             val key = line.substring(0, eq).trim().lowercase()
@@ -362,30 +362,30 @@ object LinkParser {
         val pub = peerMap["publickey"] ?: return null
         val ep = peerMap["endpoint"] ?: return null
         val colon = ep.lastIndexOf(':')
-        val hasExtraKeys = listOf("", "", "", "", "", "", "", "", "").any { interfaceMap.containsKey(it) }
+        val hasExtraKeys = listOf("jc", "jmin", "jmax", "s1", "s2", "h1", "h2", "h3", "h4").any { interfaceMap.containsKey(it) }
         return wireGuardServer(
-            name, ep.substring(0, colon).trim(*charArrayOf()), ep.substring(colon + 1).toIntOrNull() ?: 0,
+            name, ep.substring(0, colon).trim(*charArrayOf('[', ']')), ep.substring(colon + 1).toIntOrNull() ?: 0,
             pk, pub, peerMap["presharedkey"], interfaceMap["address"] ?: "",
-            null, interfaceMap[""], if (hasExtraKeys) "" else null
+            null, interfaceMap["mtu"], if (hasExtraKeys) "AmneziaWG не поддерживается" else null
         ).also {
-            if (hasExtraKeys) it.protocol = ""
+            if (hasExtraKeys) it.protocol = "AmneziaWG"
         }
     }
 
     // ---- shared builders ----
 
     private fun tls(u: Url, sec: String, host: String): JSONObject? {
-        if (sec !in listOf("tls", "reality", "")) return null
+        if (sec !in listOf("tls", "reality", "xtls")) return null
         val tls = JSONObject().put("enabled", true)
-        tls.put("server_name", (u.q("") ?: u.q("peer") ?: u.q("host") ?: host).split(",")[0])
+        tls.put("server_name", (u.q("sni") ?: u.q("peer") ?: u.q("host") ?: host).split(",")[0])
         if (u.q("allowInsecure") in listOf("1", "true") || u.q("insecure") in listOf("1", "true"))
             tls.put("insecure", true)
         u.q("alpn")?.let { tls.put("alpn", arr(it.split(",").map { a -> a.trim() }.filter { a -> a.isNotEmpty() })) }
-        val fp = u.q("") ?: if (sec == "reality") "chrome" else null
+        val fp = u.q("fp") ?: if (sec == "reality") "chrome" else null
         fp?.let { tls.put("utls", JSONObject().put("enabled", true).put("fingerprint", it)) }
         if (sec == "reality")
             tls.put("reality", JSONObject().put("enabled", true)
-                .put("public_key", u.q("") ?: "").put("short_id", u.q("") ?: ""))
+                .put("public_key", u.q("pbk") ?: "").put("short_id", u.q("sid") ?: ""))
         return tls
     }
 
@@ -393,22 +393,22 @@ object LinkParser {
         val host = host0?.takeIf { it.isNotBlank() }
         val path = path0?.takeIf { it.isNotBlank() }
         return when (net) {
-            "ws" -> JSONObject().put("type", "").apply {
+            "ws" -> JSONObject().put("type", "ws").apply {
                 val p = path ?: "/"
                 // early-data из пути выносится в max_early_data и вычищается из path
-                val ed = Regex("")
+                val ed = Regex("[?&]ed=(\\d+)")
                     .find(p)
                 if (ed != null) {
                     put("max_early_data", ed.groupValues[1].toInt())
                     put("early_data_header_name", "Sec-WebSocket-Protocol")
-                    val cleaned = p.replace(Regex(""), "")
+                    val cleaned = p.replace(Regex("[?&]ed=\\d+"), "")
                     put("path", cleaned.ifEmpty { "/" })
                 } else {
                     put("path", p)
                 }
                 host?.let { put("headers", JSONObject().put("Host", it)) }
             }
-            "grpc" -> JSONObject().put("type", "").run {
+            "grpc" -> JSONObject().put("type", "grpc").run {
                 if (!service.isNullOrBlank()) put("service_name", service) else put("service_name", path ?: "")
             }
             "tcp", "raw" -> if (headerType == "http") httpTransport(host, path) else null
@@ -426,7 +426,7 @@ object LinkParser {
 
     private fun transportUnsupported(net: String): String? = when (net) {
         "tcp", "raw", "ws", "grpc", "http", "h2", "httpupgrade" -> null
-        "xhttp", "splithttp" -> ""
+        "xhttp", "splithttp" -> "XHTTP поддерживается только для VLESS"
         else -> "Транспорт $net не поддерживается"
     }
 
@@ -436,14 +436,14 @@ object LinkParser {
         if (net !in listOf("tcp", "raw")) parts.add(
             when (net) {
                 "httpupgrade" -> "HTTPUpgrade"
-                "" -> ""
-                "" -> "gRPC"
-                "" -> ""
+                "ws" -> "WS"
+                "grpc" -> "gRPC"
+                "xhttp" -> "XHTTP"
                 else -> net.uppercase()
             }
         )
         if (sec == "tls") parts.add("TLS")
-        return parts.joinToString("")
+        return parts.joinToString(" · ")
     }
 
     private fun finish(name0: String, host: String, port: Int, label: String, ob: JSONObject, unsupported: String?): Server {
@@ -461,13 +461,13 @@ object LinkParser {
 
     fun hash(s: String): String {
         val bytes = MessageDigest.getInstance("SHA-1").digest(s.toByteArray(Charsets.UTF_8))
-        return bytes.joinToString("") { "".format(it) }.substring(0, 10)
+        return bytes.joinToString("") { "%02x".format(it) }.substring(0, 10)
     }
 
     fun arr(items: Iterable<String>): JSONArray = JSONArray().also { a -> items.forEach { a.put(it) } }
 
     private fun dec(s: String): String =
-        runCatching { URLDecoder.decode(s.replace("+", ""), "UTF-8") }.getOrDefault(s)
+        runCatching { URLDecoder.decode(s.replace("+", "%2B"), "UTF-8") }.getOrDefault(s)
 
     fun b64(input: String): String? {
         val s = input.trim().replace("\r", "").replace("\n", "").replace(" ", "")

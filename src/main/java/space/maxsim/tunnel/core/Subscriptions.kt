@@ -87,7 +87,7 @@ object Subscriptions {
             if (sendHwid) {
                 setRequestProperty("x-hwid", deviceId(ctx))
                 setRequestProperty("x-device-os", "Android")
-                setRequestProperty("", Build.VERSION.RELEASE)
+                setRequestProperty("x-ver-os", Build.VERSION.RELEASE)
                 setRequestProperty("x-device-model", Build.MODEL)
             }
         }
@@ -273,12 +273,12 @@ object Subscriptions {
         val parts = mutableListOf(protoLabel)
         if (security == "reality") parts.add("Reality")
         // tcp/raw — транспорт по умолчанию, его не показываем
-        if (network !in setOf("tcp", "raw")) parts.add(if (network == "") "" else network.uppercase())
+        if (network !in setOf("tcp", "raw")) parts.add(if (network == "grpc") "gRPC" else network.uppercase())
         if (security == "tls") parts.add("TLS")
 
         return Server(
             id = "" + LinkParser.hash("$protocol|$href|$port|$remark"),
-            tag = remark, name = remark, protocol = parts.joinToString(""), host = href, port = port,
+            tag = remark, name = remark, protocol = parts.joinToString(" · "), host = href, port = port,
             country = Countries.detect(remark),
             xrayJson = clean.toString(),
         )
