@@ -59,14 +59,17 @@ class ControllerTest {
 
     private fun posted(type: String) = messages.map { JSONObject(it) }.filter { it.getString("type") == type }
 
+    private val reachable = mapOf("Germany" to true, "\uD83C\uDDF3\uD83C\uDDF1 NL" to true, "Closed" to false)
+
     @Test
     fun connectPingsStatsSelectAndDisconnect() {
+        respond = { 200 to links + "\nsocks5://127.0.0.1:1#Closed" }
         host.run { c.addSubscription(url) }
         host.run { c.connect() }
         assertTrue(c.connected)
         val api = c.api!!
         assertTrue(api.alive())
-        assertTrue(host.until { c.pings.size == 2 && c.pings.values.all { it >= 0 } })
+        assertTrue(host.until { c.pings.mapValues { it.value >= 0 } == reachable })
         assertTrue(host.until { posted("stats").isNotEmpty() && posted("log").any { it.getString("line").startsWith("sing-box started") } })
         assertTrue(host.until { c.autoNow in c.pings.keys })
 
@@ -78,6 +81,14 @@ class ControllerTest {
         assertFalse(c.connected)
         assertTrue(shadowOf(host.instance).isStoppedBySelf)
         assertFalse(api.alive())
+    }
+
+    @Test
+    fun pingWithoutConnectionIsATcpConnect() {
+        respond = { 200 to links + "\nsocks5://127.0.0.1:1#Closed" }
+        host.run { c.addSubscription(url) }
+        host.run { c.pingAll() }
+        assertEquals(reachable, c.pings.mapValues { it.value >= 0 })
     }
 
     @Test

@@ -22,7 +22,7 @@ class Host {
             val intent = shadowOf(app).nextStartedService ?: break
             if (service?.let { shadowOf(it.get()).isStoppedBySelf } == true) service!!.destroy().also { service = null }
             val s = service ?: Robolectric.buildService(TunnelVpnService::class.java).create().also { service = it }
-            s.withIntent(intent).startCommand(0, 1)
+            s.get().onStartCommand(intent, 0, 1)
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
