@@ -70,7 +70,7 @@ class Controller(private val ctx: Context) {
 
     private fun save() = Store.save(ctx, state)
 
-    private fun activeServers() =
+    internal fun activeServers() =
         state.subs.firstOrNull { it.id == state.settings.activeSub }?.servers.orEmpty()
 
     /** Добавляет подписку или обновляет ту, у которой тот же URL. */

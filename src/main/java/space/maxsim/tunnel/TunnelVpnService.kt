@@ -17,9 +17,9 @@ import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import singbox.SingBox
-import space.maxsim.tunnel.core.AppState
 import space.maxsim.tunnel.core.ClashApi
 import space.maxsim.tunnel.core.LinkParser
+import space.maxsim.tunnel.core.Server
 import xray.Xray
 
 /**
@@ -71,7 +71,7 @@ class TunnelVpnService : VpnService() {
                 val port = freePort()
                 val secret = UUID.randomUUID().toString()
                 val xrayConfigs = mutableListOf<String>()
-                val config = buildConfig(controller.state, port, secret, xrayConfigs)
+                val config = buildConfig(controller.activeServers(), controller.state.settings.selected, port, secret, xrayConfigs)
                 xrays = xrayConfigs.map { Xray(it).apply { start() } }
                 box = SingBox(config).apply { start() }
                 // Ядро готово, когда отвечает его API.
@@ -114,14 +114,13 @@ class TunnelVpnService : VpnService() {
 private fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
 /**
- * Конфиг sing-box из серверов активной подписки. Серверы только с xrayJson идут через socks на
+ * Конфиг sing-box из серверов активной подписки, в группе proxy выбран [selected]. Серверы только с xrayJson идут через socks на
  * локальный порт, где их слушает ядро Xray; его конфиги добавляются в [xray].
  */
-internal fun buildConfig(state: AppState, port: Int, secret: String, xray: MutableList<String>): String {
+internal fun buildConfig(servers: List<Server>, selected: String, port: Int, secret: String, xray: MutableList<String>): String {
     val outbounds = JSONArray()
     val endpoints = JSONArray()
     val tags = mutableListOf<String>()
-    val servers = state.subs.firstOrNull { it.id == state.settings.activeSub }?.servers.orEmpty()
     for (s in servers) {
         if (s.unsupported != null) continue
         val xrayJson = s.xrayJson
@@ -139,7 +138,7 @@ internal fun buildConfig(state: AppState, port: Int, secret: String, xray: Mutab
         tags.add(s.tag)
     }
     outbounds.put(JSONObject().put("type", "selector").put("tag", "proxy")
-        .put("outbounds", LinkParser.arr(listOf("auto") + tags)).put("default", state.settings.selected))
+        .put("outbounds", LinkParser.arr(listOf("auto") + tags)).put("default", selected))
     outbounds.put(JSONObject().put("type", "urltest").put("tag", "auto").put("outbounds", LinkParser.arr(tags)))
     outbounds.put(JSONObject().put("type", "direct").put("tag", "direct"))
     return JSONObject()

@@ -59,11 +59,12 @@ class ControllerTest {
 
     private fun posted(type: String) = messages.map { JSONObject(it) }.filter { it.getString("type") == type }
 
+    private val closed = "\nsocks5://127.0.0.1:1#Closed"
     private val reachable = mapOf("Germany" to true, "\uD83C\uDDF3\uD83C\uDDF1 NL" to true, "Closed" to false)
 
     @Test
     fun connectPingsStatsSelectAndDisconnect() {
-        respond = { 200 to links + "\nsocks5://127.0.0.1:1#Closed" }
+        respond = { 200 to links + closed }
         host.run { c.addSubscription(url) }
         host.run { c.connect() }
         assertTrue(c.connected)
@@ -85,7 +86,7 @@ class ControllerTest {
 
     @Test
     fun pingWithoutConnectionIsATcpConnect() {
-        respond = { 200 to links + "\nsocks5://127.0.0.1:1#Closed" }
+        respond = { 200 to links + closed }
         host.run { c.addSubscription(url) }
         host.run { c.pingAll() }
         assertEquals(reachable, c.pings.mapValues { it.value >= 0 })
