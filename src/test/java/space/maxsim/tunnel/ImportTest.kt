@@ -149,6 +149,9 @@ class ImportTest {
         assertEquals(listOf("X", "VLESS · gRPC · TLS", "x.com", "443"), listOf(one.tag, one.protocol, one.host, "${one.port}"))
         assertEquals(false, one.xrayJson!!.contains("dialerProxy") || one.xrayJson!!.contains("\"tag\""))
         assertEquals(listOf("X", "X-2"), Subscriptions.parseBody("[$xray, $xray]").map { it.tag })
+        val wgX = Subscriptions.parseBody("""{"outbounds":[{"protocol":"wireguard","settings":{"peers":[
+            {"endpoint":"[2001:db8::1]:51820","publicKey":"P"}]}}]}""").single()
+        assertEquals(listOf<Any>("2001:db8::1", 51820, "2001:db8::1:51820"), listOf(wgX.host, wgX.port, wgX.name))
 
         val conf = "[Interface]\nPrivateKey = K\n[Peer]\nPublicKey = P\nEndpoint = w.com:51820"
         assertEquals("WireGuard", Subscriptions.parseBody(conf).single().protocol)

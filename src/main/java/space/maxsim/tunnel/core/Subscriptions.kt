@@ -245,8 +245,9 @@ object Subscriptions {
             ?: settings?.optJSONArray("peers")?.optJSONObject(0)
             ?: settings
 
-        val href = endpoint?.optString("address")?.ifEmpty { endpoint.optString("endpoint") } ?: ""
-        val port = endpoint?.optInt("port") ?: 0
+        val ep = endpoint?.optString("endpoint") ?: ""   // peers: "host:port"
+        val href = endpoint?.optString("address")?.ifEmpty { ep.substringBeforeLast(':').trim('[', ']') } ?: ""
+        val port = endpoint?.optInt("port")?.takeIf { it > 0 } ?: ep.substringAfterLast(':').toIntOrNull() ?: 0
         if (href.isEmpty()) return null
 
         val stream = proxy.optJSONObject("streamSettings")
