@@ -3,5 +3,7 @@
  */
 package space.maxsim.tunnel
 
-internal suspend fun awaitConnectResult(result: Controller.CompletableDeferredString): Pair<String, String?> =
+import kotlinx.coroutines.CompletableDeferred
+
+internal suspend fun awaitConnectResult(result: CompletableDeferred<Pair<String, String?>>): Pair<String, String?> =
     result.await()

@@ -28,13 +28,6 @@ import space.maxsim.tunnel.core.Subscriptions
 
 class Controller(private val ctx: Context) {
 
-    /** Итог запуска или остановки сервиса: статус и текст ошибки. */
-    class CompletableDeferredString {
-        private val result = CompletableDeferred<Pair<String, String?>>()
-        fun complete(status: String, error: String? = null) = result.complete(status to error)
-        suspend fun await(): Pair<String, String?> = result.await()
-    }
-
     val state: AppState = Store.load(ctx)
     val pings = ConcurrentHashMap<String, Int>()
     @Volatile var up = 0L
@@ -49,10 +42,10 @@ class Controller(private val ctx: Context) {
     /** Запрос согласия на VPN (ставит UI): интент системы и ответ. */
     var askConsent: ((Intent, (Boolean) -> Unit) -> Unit)? = null
 
-    // Задаёт сервис: API ядра и итоги запуска и остановки.
+    // Задаёт сервис: API ядра и итоги запуска и остановки (статус и текст ошибки).
     @Volatile var api: ClashApi? = null
-    @Volatile var connectResult = CompletableDeferredString()
-    @Volatile var disconnectResult = CompletableDeferredString()
+    @Volatile var connectResult = CompletableDeferred<Pair<String, String?>>()
+    @Volatile var disconnectResult = CompletableDeferred<Pair<String, String?>>()
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var statsJob: Job? = null
@@ -107,7 +100,7 @@ class Controller(private val ctx: Context) {
                 if (!granted) throw IllegalStateException("нет разрешения на VPN")
             }
             val selected = state.settings.selected
-            val result = CompletableDeferredString().also { connectResult = it }
+            val result = CompletableDeferred<Pair<String, String?>>().also { connectResult = it }
             ctx.startTunnelService(activeServers().firstOrNull { it.tag == selected }?.name ?: selected)
             val (status, error) = awaitConnectResult(result)
             if (status != "connected") throw IllegalStateException(error ?: status)
@@ -124,7 +117,7 @@ class Controller(private val ctx: Context) {
     suspend fun disconnect() {
         statsJob?.cancel()
         connected = false
-        val result = CompletableDeferredString().also { disconnectResult = it }
+        val result = CompletableDeferred<Pair<String, String?>>().also { disconnectResult = it }
         ctx.stopTunnelService()
         awaitDisconnectResult(result)
         api = null

@@ -51,7 +51,7 @@ class TunnelVpnService : VpnService() {
                 closeCores()
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
-                controller.disconnectResult.complete("disconnected")
+                controller.disconnectResult.complete("disconnected" to null)
             }
         }
         return START_NOT_STICKY
@@ -79,7 +79,7 @@ class TunnelVpnService : VpnService() {
                 repeat(50) {
                     if (api.alive()) {
                         controller.api = api
-                        result.complete("connected")
+                        result.complete("connected" to null)
                         return@thread
                     }
                     Thread.sleep(100)
@@ -87,7 +87,7 @@ class TunnelVpnService : VpnService() {
                 throw IllegalStateException("ядро не ответило")
             } catch (e: Exception) {
                 closeCores()
-                result.complete("error", e.message ?: e.toString())
+                result.complete("error" to (e.message ?: e.toString()))
             }
         }
     }
