@@ -14,8 +14,7 @@ class ClashApi(private val port: Int, private val secret: String) {
     private fun open(path: String, method: String = "GET", timeout: Int = 3000): HttpURLConnection {
         val url = URL("http://127.0.0.1:$port/$path")
         // NO_PROXY keeps loopback calls off any configured system proxy.
-        val getConn = url.openConnection(Proxy.NO_PROXY) as HttpURLConnection
-        val conn = getConn
+        val conn = url.openConnection(Proxy.NO_PROXY) as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = timeout
         conn.readTimeout = timeout

@@ -31,7 +31,7 @@ object LinkParser {
                 if (hash >= 0) { url.name = dec(rest.substring(hash + 1)); rest = rest.substring(0, hash) }
                 val qm = rest.indexOf('?')
                 if (qm >= 0) {
-                    rest.substring(qm + 1).split(*charArrayOf('&')).filter { it.isNotEmpty() }.forEach { pair ->
+                    rest.substring(qm + 1).split('&').filter { it.isNotEmpty() }.forEach { pair ->
                         val eq = pair.indexOf('=')
                         val key = if (eq >= 0) pair.substring(0, eq) else pair
                         val value = if (eq >= 0) pair.substring(eq + 1) else ""
@@ -39,7 +39,7 @@ object LinkParser {
                     }
                     rest = rest.substring(0, qm)
                 }
-                var hostPart = rest.trimEnd(*charArrayOf('/'))
+                var hostPart = rest.trimEnd('/')
                 val at = hostPart.lastIndexOf('@')
                 if (at >= 0) { url.user = dec(hostPart.substring(0, at)); hostPart = hostPart.substring(at + 1) }
                 if (hostPart.startsWith("[")) {
@@ -209,7 +209,7 @@ object LinkParser {
         var query = ""
         val qm = rest.indexOf('?')
         if (qm >= 0) { query = rest.substring(qm + 1); rest = rest.substring(0, qm) }
-        rest = rest.trimEnd(*charArrayOf('/'))
+        rest = rest.trimEnd('/')
         val main = if (!rest.contains('@')) b64(rest) ?: error("ss") else rest
         val at = main.lastIndexOf('@')
         val userInfo = dec(main.substring(0, at)).let { if (!it.contains(':')) b64(main.substring(0, at)) ?: error("ss") else it }
@@ -348,7 +348,7 @@ object LinkParser {
         for (line0 in text.lines()) {
             val line = line0.trim()
             if (line.startsWith("#") || line.isEmpty()) continue
-            if (line.startsWith("[")) { section = line.trim(*charArrayOf('[', ']')).lowercase(); continue }
+            if (line.startsWith("[")) { section = line.trim('[', ']').lowercase(); continue }
             val eq = line.indexOf('=')
             if (eq < 0) continue
             val key = line.substring(0, eq).trim().lowercase()
@@ -364,7 +364,7 @@ object LinkParser {
         val colon = ep.lastIndexOf(':')
         val hasExtraKeys = listOf("jc", "jmin", "jmax", "s1", "s2", "h1", "h2", "h3", "h4").any { interfaceMap.containsKey(it) }
         return wireGuardServer(
-            name, ep.substring(0, colon).trim(*charArrayOf('[', ']')), ep.substring(colon + 1).toIntOrNull() ?: 0,
+            name, ep.substring(0, colon).trim('[', ']'), ep.substring(colon + 1).toIntOrNull() ?: 0,
             pk, pub, peerMap["presharedkey"], interfaceMap["address"] ?: "",
             null, interfaceMap["mtu"], if (hasExtraKeys) "AmneziaWG не поддерживается" else null
         ).also {
@@ -449,14 +449,13 @@ object LinkParser {
     private fun finish(name0: String, host: String, port: Int, label: String, ob: JSONObject, unsupported: String?): Server {
         if (host.isBlank() || port !in 1..65535) throw IllegalArgumentException("нет адреса или порта")
         val name = if (name0.isBlank()) "$host:$port" else name0.trim()
-        val srv = Server(
-            id = "" + hash(ob.getString("type") + "|" + host + "|" + port + "|" + name),
+        return Server(
+            id = hash(ob.getString("type") + "|" + host + "|" + port + "|" + name),
             tag = name, name = name, protocol = label, host = host, port = port,
             country = Countries.detect(name),
             outboundJson = ob.toString(),
             unsupported = unsupported
         )
-        return srv
     }
 
     fun hash(s: String): String {

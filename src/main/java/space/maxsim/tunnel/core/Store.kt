@@ -7,9 +7,6 @@ package space.maxsim.tunnel.core
 import android.content.Context
 import java.io.File
 import kotlinx.serialization.json.Json
-import kotlin.io.copyTo
-import kotlin.io.readText
-import kotlin.io.writeText
 
 object Store {
     /**

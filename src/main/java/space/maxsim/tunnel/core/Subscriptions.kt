@@ -199,10 +199,7 @@ object Subscriptions {
 
             // Имя протокола для карточки
             val proto = when (type) {
-                "vless" -> {
-                    val r = entry.optJSONObject("tls")?.has("reality") == true
-                    if (r) "VLESS · Reality" else "VLESS"
-                }
+                "vless" -> if (entry.optJSONObject("tls")?.has("reality") == true) "VLESS · Reality" else "VLESS"
                 "vmess" -> "VMess"
                 "trojan" -> "Trojan"
                 "shadowsocks" -> "Shadowsocks"
@@ -219,7 +216,7 @@ object Subscriptions {
             // Готовый конфиг отдаём как пришёл, но без tag
             val cfg = JSONObject(entry.toString()).apply { remove("tag") }.toString()
             result.add(Server(
-                id = "" + LinkParser.hash("$type|$href|$port|$tag"),
+                id = LinkParser.hash("$type|$href|$port|$tag"),
                 tag = tag, name = tag, protocol = proto, host = href, port = port,
                 country = Countries.detect(tag), outboundJson = cfg,
             ))
@@ -278,7 +275,7 @@ object Subscriptions {
         if (security == "tls") parts.add("TLS")
 
         return Server(
-            id = "" + LinkParser.hash("$protocol|$href|$port|$remark"),
+            id = LinkParser.hash("$protocol|$href|$port|$remark"),
             tag = remark, name = remark, protocol = parts.joinToString(" · "), host = href, port = port,
             country = Countries.detect(remark),
             xrayJson = clean.toString(),
